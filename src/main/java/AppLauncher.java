@@ -12,7 +12,7 @@ public final class AppLauncher extends MIDlet
     static AppLauncher instance;
 
     private Thread thread;
-    private boolean running;
+    private volatile boolean running;
     private String[][] entries;
 
     public AppLauncher()
