@@ -17,11 +17,10 @@ public final class RatePrompt
     // State constants
     static final int STATE_PROMPT          = 0;
     /**
-     * Skipped only by the early return in the constructor; onKey can also select it once the
-     * launch limit is passed.
+     * Set by the early return in the constructor, and by onKey once the launch limit is passed.
      */
-    static final int STATE_NEVER           = 1;
-    static final int STATE_TEXTBOX         = 2;
+    static final int STATE_LIMIT_PASSED    = 1;
+    static final int STATE_CLOSING         = 2;
     static final int STATE_ERROR_STORE     = 3;
 
     // Screens, indexed by state
@@ -39,7 +38,7 @@ public final class RatePrompt
 
     private Image[] icons;
 
-    int state = 0;
+    int state = STATE_PROMPT;
 
     boolean finished;
     boolean pendingExit;
@@ -93,9 +92,9 @@ public final class RatePrompt
             Helper.saveRecord("pc", data);
 
             // Exceeding the limit, not reaching it, ends the prompt: with a limit of 3 the fourth
-            // launch selects STATE_NEVER.
+            // launch selects STATE_LIMIT_PASSED.
             if (launchCount > maxLaunches) {
-                state = STATE_NEVER;
+                state = STATE_LIMIT_PASSED;
                 return;
             }
         }
@@ -111,14 +110,14 @@ public final class RatePrompt
             if (storeFailed) {
                 state = STATE_ERROR_STORE;
             } else {
-                state = (launchCount > maxLaunches) ? STATE_NEVER : STATE_PROMPT;
+                state = (launchCount > maxLaunches) ? STATE_LIMIT_PASSED : STATE_PROMPT;
             }
             return true;
         }
 
         if (key == 4) {
             pendingExit = false;
-            state = STATE_TEXTBOX;
+            state = STATE_CLOSING;
             return true;
         }
 
@@ -162,7 +161,7 @@ public final class RatePrompt
         // Dismissal drops every screen and resets to state 0, so the next tick rebuilds them
         // through buildScreens.
         if (result != 0) {
-            state = 0;
+            state = STATE_PROMPT;
             Helper.releaseResources();
             currentScreen = null;
             screens = null;
