@@ -183,7 +183,7 @@ public final class RatePrompt
         icons = new Image[] { Helper.loadImage(131104) };
 
         String msg = Helper.getText(533);
-        String s_ok = Helper.getText(528);
+        String storeErrorText = Helper.getText(528);
 
         // Determine message based on remaining uses
         String pr;
@@ -227,7 +227,7 @@ public final class RatePrompt
             f.setItem(2, 1, msg, null, 0);
             f.softKeys[0] = 1;
             f.fitToScreen(Helper.getScreenWidth(), Helper.getScreenHeight(), false);
-            screens[0] = f;
+            screens[STATE_PROMPT] = f;
         }
 
         // 1: Prompt with link option
@@ -241,7 +241,7 @@ public final class RatePrompt
             if (linkEnabled) f.softKeys[0] = 24; // left = open link
             f.softKeys[1] = 6; // right = close application
             f.fitToScreen(Helper.getScreenWidth(), Helper.getScreenHeight(), false);
-            screens[1] = f;
+            screens[STATE_LIMIT_PASSED] = f;
         }
 
         // 3: Shown when the record store cannot be written
@@ -250,10 +250,10 @@ public final class RatePrompt
             f.setLayout(1, 2, 1);
             f.setTitle(title, null);
             f.setItem(0, 1, null, icons, 0);
-            f.setItem(1, 1, s_ok, null, 0);
+            f.setItem(1, 1, storeErrorText, null, 0);
             f.softKeys[1] = 6; // right = close application
             f.fitToScreen(Helper.getScreenWidth(), Helper.getScreenHeight(), false);
-            screens[3] = f;
+            screens[STATE_ERROR_STORE] = f;
         }
 
         // 2: Closing text
@@ -272,7 +272,7 @@ public final class RatePrompt
                 f.softKeys[1] = 5; // right = dismiss prompt
             }
             f.fitToScreen(Helper.getScreenWidth(), Helper.getScreenHeight(), false);
-            screens[2] = f;
+            screens[STATE_CLOSING] = f;
         }
     }
 }
