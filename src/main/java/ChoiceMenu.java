@@ -36,7 +36,7 @@ public final class ChoiceMenu
     {
         // The number prefix is always "1. ", and the entry index comes from dims[2], which is 0
         // unless set elsewhere.
-        String ev = 1 + ". ";
+        String ev = "1. ";
         for (int j = 0; j < 1; j++)
             ev += AppLauncher.instance.getEntryName(values[dims[2]][0][0]) + " ";
         return ev;
